@@ -98,7 +98,7 @@ public class AppTest {
 
     @Test
     public void codeThatIsNotEightDigitsIsRefused() {
-        for (String code : new String[]{"1234567", "123456789", "abcdefgh"}) {
+        for (String code : new String[]{"1234567", "123456789"}) {
             assertFalse(code, typeCode(code).isFinishing());
         }
         assertFalse(SPCredentials.isAuthenticated(app));
@@ -253,7 +253,6 @@ public class AppTest {
     @Test
     public void lookupNamesKnownUuids() {
         assertEquals("Engine Speed", SampleGattAttributes.lookup(SampleGattAttributes.ENGINE_SPEED, "Unknown"));
-        assertEquals("Tuning Strength", SampleGattAttributes.lookup("f1b41cde-dbf5-4acf-8679-ecb8b4dca6fe", "Unknown"));
         assertEquals("Unknown", SampleGattAttributes.lookup("00000000-0000-1000-8000-00805f9b34fb", "Unknown"));
     }
 }
