@@ -36,8 +36,9 @@ public class LaunchActivity extends AppCompatActivity {
         super.onPostResume();
         CircularProgressBar circularProgressBar = (CircularProgressBar) findViewById(R.id.progressView);
         circularProgressBar.setProgressWithAnimation(100);
-        // The switch happens 1800 ms after the fill animation starts. It is posted again on every
-        // resume.
+        // The switch happens 1800 ms after the fill animation starts. A switch still pending from
+        // an earlier resume is removed first.
+        animationHandler.removeCallbacksAndMessages(null);
         animationHandler.postDelayed(animationRunnable(), (long) 1800);
     }
 

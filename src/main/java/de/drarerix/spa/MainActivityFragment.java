@@ -107,7 +107,8 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                 if (ActivityCompat.shouldShowRequestPermissionRationale(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION) == false) {
                     ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_FINE_LOCATION_PERMISSION);
                 } else {
-                    isLocationGranted = true;
+                    // Denied before: the permission is not held, so Bluetooth is not started.
+                    isLocationGranted = false;
                 }
             } else {
                 isLocationGranted = true;
@@ -156,8 +157,8 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
             // boost and rail values.
             float multiplierValue = 1;
 
-            // Each value has its own try block, so a missing key only skips that value and the
-            // other bars still update.
+            // Each value has its own try block, so a missing key or a value without digits only
+            // skips that value and the other bars still update.
             try {
                 String tuningStrengthString = valueDict.getString("com.example.bluetooth.le.EXTRA_DATA_TUNING_STRENGTH");
                 if (tuningStrengthString != null) {
@@ -235,7 +236,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                     rpmTextView.setText(engineSpeedString);
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
 
@@ -253,7 +254,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                     boostBar.setProgress(Math.round(value));
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
 
@@ -267,7 +268,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                     railBar.setProgress(Math.round(value));
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }

@@ -72,9 +72,15 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        // Each resume posts a new tick, but nothing removes pending ticks on pause. Several
-        // resumes can therefore leave more than one chain running.
+        // A pending tick is removed before the next is posted, so only one chain runs.
+        this.handler.removeCallbacks(getRunnable());
         this.handler.postDelayed(getRunnable(), 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.handler.removeCallbacks(getRunnable());
     }
 
     @Override

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -131,6 +134,17 @@ public class AppTest {
     }
 
     @Test
+    public void deniedLocationKeepsBluetoothOff() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        SPCredentials.setStringForKey(app, SPCredentialKey.sSERIAL, "12345678");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        SPCredentials.setBoolForKey(app, SPCredentialKey.bSTARTBTLE, true);
+        controller.pause().resume();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
     public void sideMenuRowsDoTheirJobs() {
         SPCredentials.setStringForKey(app, SPCredentialKey.sSERIAL, "12345678");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -228,7 +242,9 @@ public class AppTest {
         assertEquals("0", count.getText().toString());
         assertTrue(timer.isFinishing());
 
-        timer = Robolectric.buildActivity(TimerActivity.class, intent).setup().get();
+        timer = Robolectric.buildActivity(TimerActivity.class, intent).setup().pause().resume().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(99f, ((CircularProgressBar) timer.findViewById(R.id.progressView)).getProgress(), 0f);
         timer.findViewById(R.id.skipButton).performClick();
         assertTrue(timer.isFinishing());
     }

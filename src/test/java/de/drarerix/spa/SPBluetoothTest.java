@@ -133,6 +133,12 @@ public class SPBluetoothTest {
         assertEquals("4500", ((TextView) main.findViewById(R.id.rpmTextView)).getText().toString());
         assertEquals(152, ((ProgressBar) main.findViewById(R.id.boostProgressView)).getProgress());
         assertEquals(120, ((ProgressBar) main.findViewById(R.id.railProgressView)).getProgress());
+
+        notify(gatt, SampleGattAttributes.ENGINE_SPEED, "");
+        notify(gatt, SampleGattAttributes.TUNING_BOOST, "");
+        notify(gatt, SampleGattAttributes.TUNING_RAIL, "50");
+        ShadowLooper.idleMainLooper();
+        assertEquals(150, ((ProgressBar) main.findViewById(R.id.railProgressView)).getProgress());
     }
 
     @Test
