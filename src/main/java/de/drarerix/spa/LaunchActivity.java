@@ -34,12 +34,11 @@ public class LaunchActivity extends AppCompatActivity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        CircularProgressBar circularProgressBar = (CircularProgressBar) findViewById(R.id.progressView);
-        circularProgressBar.setProgressWithAnimation(100);
+        progressView.setProgressWithAnimation(100);
         // The switch happens 1800 ms after the fill animation starts. A switch still pending from
         // an earlier resume is removed first.
         animationHandler.removeCallbacksAndMessages(null);
-        animationHandler.postDelayed(animationRunnable(), (long) 1800);
+        animationHandler.postDelayed(animationRunnable(), 1800);
     }
 
     @Override
@@ -73,7 +72,7 @@ public class LaunchActivity extends AppCompatActivity {
         // The bar is placed half a screen width above the bottom edge, then lowered by an eighth
         // of the width. With 1080×1920 this gives 1920 − 540 + 135 = 1515. Both divisions are
         // integer divisions.
-        progressView.setY((int) (height - (width / 2) + width / 8));
+        progressView.setY(height - (width / 2) + width / 8);
         progressView.setRotation(90f);
     }
 }
