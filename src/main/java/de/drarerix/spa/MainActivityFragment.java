@@ -102,7 +102,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     }
 
     private void initLocationGranting() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION) == false) {
                     ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_FINE_LOCATION_PERMISSION);
@@ -172,7 +172,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 
                         // View.setBackground exists only from API 16. Older versions use
                         // setBackgroundDrawable.
-                        if (sdk < 16) {
+                        if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
                             changeModeButton.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.button_border_white));
                         } else {
                             changeModeButton.setBackground(ContextCompat.getDrawable(context, R.drawable.button_border_white));
@@ -183,7 +183,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                         railBar.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.progress_background_green));
                         boostBar.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.progress_background_green));
 
-                        if (sdk < 16) {
+                        if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
                             changeModeButton.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.button_border_green));
                         } else {
                             changeModeButton.setBackground(ContextCompat.getDrawable(context, R.drawable.button_border_green));
@@ -195,7 +195,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                         railBar.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.progress_background_orange));
                         boostBar.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.progress_background_orange));
 
-                        if (sdk < 16) {
+                        if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
                             changeModeButton.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.button_border_orange));
                         } else {
                             changeModeButton.setBackground(ContextCompat.getDrawable(context, R.drawable.button_border_orange));
@@ -207,7 +207,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                         railBar.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.progress_background_red));
                         boostBar.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.progress_background_red));
 
-                        if (sdk < 16) {
+                        if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
                             changeModeButton.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.button_border_red));
                         } else {
                             changeModeButton.setBackground(ContextCompat.getDrawable(context, R.drawable.button_border_red));

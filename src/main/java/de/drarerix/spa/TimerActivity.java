@@ -128,7 +128,7 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
                 this.modeText.setTextColor(ContextCompat.getColor(this, android.R.color.white));
                 // Below API 16 the deprecated setBackgroundDrawable is used, because setBackground
                 // was added in API 16.
-                if (this.sdk < 16) {
+                if (this.sdk < Build.VERSION_CODES.JELLY_BEAN) {
                     skipButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.button_border_white));
                 } else {
                     this.skipButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_border_white));
@@ -136,7 +136,7 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
             } else if (this.timerStrength.contains("2")) {
                 this.progressView.setColor(ContextCompat.getColor(this, R.color.greenColor));
                 this.modeText.setTextColor(ContextCompat.getColor(this, R.color.greenColor));
-                if (this.sdk < 16) {
+                if (this.sdk < Build.VERSION_CODES.JELLY_BEAN) {
                     skipButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.button_border_green));
                 } else {
                     this.skipButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_border_green));
@@ -144,7 +144,7 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
             } else if (this.timerStrength.contains("4")) {
                 this.progressView.setColor(ContextCompat.getColor(this, R.color.orangeColor));
                 this.modeText.setTextColor(ContextCompat.getColor(this, R.color.orangeColor));
-                if (this.sdk < 16) {
+                if (this.sdk < Build.VERSION_CODES.JELLY_BEAN) {
                     skipButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.button_border_orange));
                 } else {
                     this.skipButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_border_orange));
@@ -152,7 +152,7 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
             } else if (this.timerStrength.contains("6")) {
                 this.progressView.setColor(ContextCompat.getColor(this, R.color.colorAccent));
                 this.modeText.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
-                if (this.sdk < 16) {
+                if (this.sdk < Build.VERSION_CODES.JELLY_BEAN) {
                     skipButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.button_border_red));
                 } else {
                     this.skipButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_border_red));
