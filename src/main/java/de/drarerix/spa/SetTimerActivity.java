@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SetTimerActivity extends AppCompatActivity implements View.OnClickListener, SPBluetooth.SPBluetoothDelegate {
-    private TextView rpmTextView;
+    private TextView timerText;
     private Button plusModeButton;
     private Button minusModeButton;
     private ImageButton onOffModeButton;
@@ -40,7 +40,7 @@ public class SetTimerActivity extends AppCompatActivity implements View.OnClickL
             ab.setDisplayShowTitleEnabled(false);
         }
 
-        this.rpmTextView = (TextView) findViewById(R.id.rpmTextView);
+        this.timerText = (TextView) findViewById(R.id.rpmTextView);
         this.plusModeButton = (Button) findViewById(R.id.plusModeButton);
         this.plusModeButton.setOnClickListener(this);
         this.minusModeButton = (Button) findViewById(R.id.minusModeButton);
@@ -80,17 +80,17 @@ public class SetTimerActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        if (this.rpmTextView != null) {
+        if (this.timerText != null) {
             // The text view holds the timer count in whole units. Text that is not an integer
             // throws NumberFormatException before any button is handled.
-            int timerValue = Integer.parseInt(this.rpmTextView.getText().toString());
+            int timerValue = Integer.parseInt(this.timerText.getText().toString());
 
             if (v == this.plusModeButton) {
-                this.rpmTextView.setText(String.valueOf(timerValue + 1));
+                this.timerText.setText(String.valueOf(timerValue + 1));
             } else if (v == this.minusModeButton) {
                 // The count never goes below zero; minus at 0 is ignored. Plus has no upper bound.
                 if (timerValue > 0) {
-                    this.rpmTextView.setText(String.valueOf(timerValue - 1));
+                    this.timerText.setText(String.valueOf(timerValue - 1));
                 }
             } else if (v == this.onOffModeButton) {
                 // Off writes strength 0 and closes the screen without starting a timer.
@@ -101,7 +101,7 @@ public class SetTimerActivity extends AppCompatActivity implements View.OnClickL
                 // this screen closes either way, so with 0 the mode is set with no timer.
                 if (timerValue > 0) {
                     Intent i = new Intent(this, TimerActivity.class);
-                    i.putExtra("timerValue", this.rpmTextView.getText().toString());
+                    i.putExtra("timerValue", this.timerText.getText().toString());
                     i.putExtra("timerMode", getString(R.string.eco));
                     // The strength is passed as a string because TimerActivity picks its colours
                     // by whether this text contains a digit; it must match the value written
@@ -114,7 +114,7 @@ public class SetTimerActivity extends AppCompatActivity implements View.OnClickL
             } else if (v == this.sportModeButton) {
                 if (timerValue > 0) {
                     Intent i = new Intent(this, TimerActivity.class);
-                    i.putExtra("timerValue", this.rpmTextView.getText().toString());
+                    i.putExtra("timerValue", this.timerText.getText().toString());
                     i.putExtra("timerMode", getString(R.string.sport));
                     i.putExtra("timerStrength", "4");
                     startActivity(i);
@@ -124,7 +124,7 @@ public class SetTimerActivity extends AppCompatActivity implements View.OnClickL
             } else if (v == this.sportPlusModeButton) {
                 if (timerValue > 0) {
                     Intent i = new Intent(this, TimerActivity.class);
-                    i.putExtra("timerValue", this.rpmTextView.getText().toString());
+                    i.putExtra("timerValue", this.timerText.getText().toString());
                     i.putExtra("timerMode", getString(R.string.sportplus));
                     i.putExtra("timerStrength", "6");
                     startActivity(i);
