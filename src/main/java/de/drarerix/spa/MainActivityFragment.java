@@ -120,12 +120,12 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 
     private void initBTLE() {
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // A null adapter means the device has no Bluetooth. Nothing happens and no error is shown.
-        if (mBluetoothAdapter != null) {
+        if (bluetoothAdapter != null) {
 
-            if (!mBluetoothAdapter.isEnabled()) {
+            if (!bluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             } else {

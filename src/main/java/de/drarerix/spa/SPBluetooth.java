@@ -56,9 +56,9 @@ public class SPBluetooth {
     private final Queue<BluetoothGattDescriptor> descriptorQueue = new LinkedList<>();
     private JSONObject values = new JSONObject();
     private SPBluetoothDelegate delegate;
-    private BluetoothAdapter mBluetoothAdapter;
-    private BluetoothGatt mBluetoothGatt;
-    private BluetoothGattCharacteristic mTuningStrengthCharacteristic;
+    private BluetoothAdapter bluetoothAdapter;
+    private BluetoothGatt bluetoothGatt;
+    private BluetoothGattCharacteristic tuningStrengthCharacteristic;
     private boolean isScanning = false;
     private int demoStrength = 0;
     private int demoStep = 0;
@@ -80,9 +80,9 @@ public class SPBluetooth {
      */
     public synchronized void setDelegate(SPBluetoothDelegate delegate) {
         this.delegate = delegate;
-        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothGatt == null && !isScanning && mBluetoothAdapter != null) {
-            isScanning = mBluetoothAdapter.startLeScan(scanCallback);
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothGatt == null && !isScanning && bluetoothAdapter != null) {
+            isScanning = bluetoothAdapter.startLeScan(scanCallback);
         }
     }
 
@@ -90,12 +90,12 @@ public class SPBluetooth {
      * Writes the strength (0, 2, 4 or 6) to the box as text; in demo mode it becomes the demo's
      * strength.
      */
-    public synchronized void setmTuningStrengthCharacteristic(int strength) {
+    public synchronized void setTuningStrength(int strength) {
         if (isInDemoMode) {
             demoStrength = strength;
-        } else if (mBluetoothGatt != null && mTuningStrengthCharacteristic != null) {
-            mTuningStrengthCharacteristic.setValue(String.valueOf(strength));
-            mBluetoothGatt.writeCharacteristic(mTuningStrengthCharacteristic);
+        } else if (bluetoothGatt != null && tuningStrengthCharacteristic != null) {
+            tuningStrengthCharacteristic.setValue(String.valueOf(strength));
+            bluetoothGatt.writeCharacteristic(tuningStrengthCharacteristic);
         }
     }
 
@@ -114,16 +114,16 @@ public class SPBluetooth {
         String serial = SPCredentials.getStringForKey(context, SPCredentialKey.sSERIAL);
         String name = device.getName();
         if (isScanning && serial != null && name != null && name.contains(serial)) {
-            mBluetoothAdapter.stopLeScan(scanCallback);
+            bluetoothAdapter.stopLeScan(scanCallback);
             isScanning = false;
-            mBluetoothGatt = device.connectGatt(context, false, gattCallback);
+            bluetoothGatt = device.connectGatt(context, false, gattCallback);
         }
     }
 
     private synchronized void disconnected(BluetoothGatt gatt) {
         gatt.close();
-        mBluetoothGatt = null;
-        mTuningStrengthCharacteristic = null;
+        bluetoothGatt = null;
+        tuningStrengthCharacteristic = null;
         descriptorQueue.clear();
     }
 
@@ -137,7 +137,7 @@ public class SPBluetooth {
             BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(UUID.fromString(subscription[1]));
             if (characteristic != null) {
                 if (subscription[1].equals(SampleGattAttributes.TUNING_STRENGTH)) {
-                    mTuningStrengthCharacteristic = characteristic;
+                    tuningStrengthCharacteristic = characteristic;
                 }
                 gatt.setCharacteristicNotification(characteristic, true);
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));

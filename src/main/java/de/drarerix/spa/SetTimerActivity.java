@@ -94,7 +94,7 @@ public class SetTimerActivity extends AppCompatActivity implements View.OnClickL
                 }
             } else if (v == this.onOffModeButton) {
                 // Off writes strength 0 and closes the screen without starting a timer.
-                SPBluetooth.INSTANCE(getApplicationContext()).setmTuningStrengthCharacteristic(0);
+                SPBluetooth.INSTANCE(getApplicationContext()).setTuningStrength(0);
                 finish();
             } else if (v == this.ecoModeButton) {
                 // A countdown screen opens only for a count above 0. The strength is written and
@@ -109,7 +109,7 @@ public class SetTimerActivity extends AppCompatActivity implements View.OnClickL
                     i.putExtra("timerStrength", "2");
                     startActivity(i);
                 }
-                SPBluetooth.INSTANCE(getApplicationContext()).setmTuningStrengthCharacteristic(2);
+                SPBluetooth.INSTANCE(getApplicationContext()).setTuningStrength(2);
                 finish();
             } else if (v == this.sportModeButton) {
                 if (timerValue > 0) {
@@ -119,7 +119,7 @@ public class SetTimerActivity extends AppCompatActivity implements View.OnClickL
                     i.putExtra("timerStrength", "4");
                     startActivity(i);
                 }
-                SPBluetooth.INSTANCE(getApplicationContext()).setmTuningStrengthCharacteristic(4);
+                SPBluetooth.INSTANCE(getApplicationContext()).setTuningStrength(4);
                 finish();
             } else if (v == this.sportPlusModeButton) {
                 if (timerValue > 0) {
@@ -129,7 +129,7 @@ public class SetTimerActivity extends AppCompatActivity implements View.OnClickL
                     i.putExtra("timerStrength", "6");
                     startActivity(i);
                 }
-                SPBluetooth.INSTANCE(getApplicationContext()).setmTuningStrengthCharacteristic(6);
+                SPBluetooth.INSTANCE(getApplicationContext()).setTuningStrength(6);
                 finish();
             }
         }
